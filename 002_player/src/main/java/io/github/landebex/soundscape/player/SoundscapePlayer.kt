@@ -1,5 +1,6 @@
 package io.github.landebex.soundscape.player
 
+import android.content.Context
 import io.github.landebex.soundscape.core.PlaybackState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
@@ -62,7 +63,7 @@ interface SoundscapePlayer : AutoCloseable {
         // Defaults to PlayerConfig(), which handles audio focus, pauses on becoming noisy and
         // targets a 5000 ms buffer. Settings are fixed here at construction, so changing them
         // means creating a new player.
-        fun create(config: PlayerConfig = PlayerConfig()): SoundscapePlayer =
-            createPlatformPlayer(config)
+        fun create(context: Context, config: PlayerConfig = PlayerConfig()): SoundscapePlayer =
+            createPlatformPlayer(context, config)
     }
 }
