@@ -93,7 +93,7 @@ public class AndroidEffectsBridge(private val audioSessionId: Int) {
             /* mbcBandCount = */ 0,
             /* postEq = */ true,
             /* postEqBandCount = */ 1,
-            /* limiter = */ false,
+            /* limiter = */ true,
         ).build()
         val dp = DynamicsProcessing(EFFECT_PRIORITY, audioSessionId, cfg).apply { enabled = true }
         val limiter = DynamicsProcessing.Limiter(
