@@ -9,8 +9,13 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.PlaybackParams
+import android.os.Handler
+import android.os.Looper
 import io.github.landebex.soundscape.core.PlaybackState
 import io.github.landebex.soundscape.core.SoundscapeException
+import io.github.landebex.soundscape.effects.AndroidEffectsBridge
+import io.github.landebex.soundscape.effects.Effect
+import io.github.landebex.soundscape.effects.EffectsChain
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,7 +30,8 @@ internal fun createPlatformPlayer(context: Context, config: PlayerConfig): Sound
 
 /**
  * [SoundscapePlayer] on Android's [MediaPlayer]. Its state changes only through
- * [PlayerStateMachine]; it is driven from the main thread.
+ * [PlayerStateMachine]; it is driven from the main thread, where a tick ramps the volumes for fades
+ * and crossfades. Every MediaPlayer it creates shares one audio session, which holds the effects.
  */
 internal class MediaPlayerSoundscapePlayer(
     private val context: Context,
@@ -34,6 +40,9 @@ internal class MediaPlayerSoundscapePlayer(
 
     private val queue = PlayerQueue()
     private val audioManager = context.getSystemService(AudioManager::class.java)!!
+    private val handler = Handler(Looper.getMainLooper())
+    private val sessionId = audioManager.generateAudioSessionId()
+    private val effects = AndroidEffectsBridge(sessionId)
 
     private val _state = MutableStateFlow<PlaybackState>(PlaybackState.Idle)
     override val state: StateFlow<PlaybackState> = _state.asStateFlow()
@@ -77,7 +86,30 @@ internal class MediaPlayerSoundscapePlayer(
     /** Playing, or about to once the item is prepared. */
     private val playing get() = _state.value == PlaybackState.Playing || playWhenReady
     private var crossfade = Duration.ZERO
-    private var effectsChain: Any? = null
+    private var fade = Effect.Fade()
+
+    /** The next item's player during a crossfade, created [crossfade] before the current one ends. */
+    private var incoming: MediaPlayer? = null
+    private var incomingStarted = false
+    private val fadingIn get() = incoming?.takeIf { incomingStarted }
+
+    private val tick = object : Runnable {
+        override fun run() {
+            val mp = player ?: return
+            val next = queue.nextItem
+            if (crossfade > Duration.ZERO && incoming == null && next != null &&
+                (mp.duration - mp.currentPosition).milliseconds <= crossfade
+            ) {
+                MediaPlayer().also { incoming = it }.open(next) {
+                    incomingStarted = true
+                    it.startAtSpeed()
+                    applyVolume()
+                }
+            }
+            applyVolume()
+            handler.postDelayed(this, TICK.inWholeMilliseconds)
+        }
+    }
 
     init {
         if (config.pauseOnBecomeNoisy) {
@@ -103,6 +135,8 @@ internal class MediaPlayerSoundscapePlayer(
     override fun pause() {
         playWhenReady = false
         if (_state.value != PlaybackState.Playing) return
+        releaseIncoming()
+        handler.removeCallbacks(tick)
         player?.pause()
         dispatch(PlayerEvent.Pause)
     }
@@ -114,6 +148,7 @@ internal class MediaPlayerSoundscapePlayer(
     }
 
     override fun seekTo(position: Duration) {
+        releaseIncoming()
         if (prepared) player?.seekTo(position.inWholeMilliseconds.toInt())
     }
 
@@ -128,12 +163,14 @@ internal class MediaPlayerSoundscapePlayer(
     override fun setSpeed(rate: Float) {
         speed = rate
         // Setting a speed starts a paused MediaPlayer, so it is set now only while playing.
-        if (_state.value == PlaybackState.Playing) player?.playbackParams = PlaybackParams().setSpeed(rate)
+        if (_state.value == PlaybackState.Playing) {
+            listOfNotNull(player, fadingIn).forEach { it.playbackParams = PlaybackParams().setSpeed(rate) }
+        }
     }
 
     override fun setVolume(volume: Float) {
         _volume.value = volume
-        player?.setVolume(volume, volume)
+        applyVolume()
     }
 
     override fun setCrossfade(duration: Duration) {
@@ -141,11 +178,15 @@ internal class MediaPlayerSoundscapePlayer(
     }
 
     override fun setEffectsChainHandle(handle: Any?) {
-        effectsChain = handle
+        val chain = handle as EffectsChain?
+        fade = chain?.items?.filterIsInstance<Effect.Fade>()?.lastOrNull() ?: Effect.Fade()
+        if (chain == null) effects.release() else effects.apply(chain)
+        applyVolume()
     }
 
     override fun close() {
         releasePlayer()
+        effects.release()
         abandonFocus()
         if (config.pauseOnBecomeNoisy) context.unregisterReceiver(noisyReceiver)
     }
@@ -164,16 +205,18 @@ internal class MediaPlayerSoundscapePlayer(
         playWhenReady = play
         if (item == null) return
         dispatch(PlayerEvent.Prepare)
-        val mp = MediaPlayer()
-        player = mp
+        MediaPlayer().also { player = it }.open(item) { onPrepared(it) }
+    }
+
+    private fun MediaPlayer.open(item: MediaItem, onPrepared: (MediaPlayer) -> Unit) {
         try {
-            mp.setAudioAttributes(attributes)
-            mp.setVolume(_volume.value, _volume.value)
-            mp.setOnPreparedListener { onPrepared(it) }
-            mp.setOnCompletionListener { onCompletion() }
-            mp.setOnErrorListener { _, what, extra -> fail(SoundscapeException("MediaPlayer error $what ($extra)")); true }
-            mp.setDataSource(context, item.uri)
-            mp.prepareAsync()
+            audioSessionId = sessionId
+            setAudioAttributes(attributes)
+            setOnPreparedListener(onPrepared)
+            setOnCompletionListener { onCompletion() }
+            setOnErrorListener { _, what, extra -> fail(SoundscapeException("MediaPlayer error $what ($extra)")); true }
+            setDataSource(context, item.uri)
+            prepareAsync()
         } catch (e: Exception) {
             fail(SoundscapeException("Cannot open ${item.uri}", e))
         }
@@ -192,14 +235,58 @@ internal class MediaPlayerSoundscapePlayer(
             audioManager.requestAudioFocus(focusRequest) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED
         ) return
         playWhenReady = false
-        mp.start()
-        mp.playbackParams = PlaybackParams().setSpeed(speed)
+        mp.startAtSpeed()
         dispatch(PlayerEvent.Play)
+        handler.removeCallbacks(tick)
+        tick.run()
+    }
+
+    private fun MediaPlayer.startAtSpeed() {
+        start()
+        playbackParams = PlaybackParams().setSpeed(speed)
     }
 
     private fun onCompletion() {
-        if (queue.next() != null) load(play = true) else dispatch(PlayerEvent.Completed)
+        val next = fadingIn
+        when {
+            // The crossfade is over: the next item, already playing, becomes the current one.
+            next != null -> {
+                incoming = null
+                incomingStarted = false
+                player?.release()
+                player = next
+                queue.next()
+                _currentItem.value = queue.current
+                _duration.value = next.duration.milliseconds
+            }
+            queue.next() != null -> load(play = true)
+            else -> {
+                handler.removeCallbacks(tick)
+                dispatch(PlayerEvent.Completed)
+            }
+        }
     }
+
+    /**
+     * Sets each player to the set volume, lowered by the chain's fade and, during a crossfade, by
+     * the outgoing ramp down and the incoming ramp up.
+     */
+    private fun applyVolume() {
+        val next = fadingIn
+        if (prepared) player?.rampVolume(Duration.ZERO, if (next != null) crossfade else Duration.ZERO)
+        next?.rampVolume(crossfade, Duration.ZERO)
+    }
+
+    private fun MediaPlayer.rampVolume(rampIn: Duration, rampOut: Duration) {
+        val elapsed = currentPosition.milliseconds
+        val left = duration.milliseconds - elapsed
+        val gain = _volume.value * minOf(ramp(elapsed, fade.`in`), ramp(elapsed, rampIn), ramp(left, fade.out), ramp(left, rampOut))
+        setVolume(gain, gain)
+    }
+
+    /** 0 at the start of a ramp [over] that long, 1 at its end and after; a zero ramp is 1. */
+    private fun ramp(time: Duration, over: Duration): Float =
+        if (over > Duration.ZERO) (time / over).toFloat().coerceIn(0f, 1f) else 1f
 
     private fun fail(cause: SoundscapeException) {
         releasePlayer()
@@ -209,7 +296,15 @@ internal class MediaPlayerSoundscapePlayer(
     private fun currentPosition(): Duration =
         if (prepared) player?.currentPosition?.milliseconds ?: Duration.ZERO else Duration.ZERO
 
+    private fun releaseIncoming() {
+        incoming?.release()
+        incoming = null
+        incomingStarted = false
+    }
+
     private fun releasePlayer() {
+        releaseIncoming()
+        handler.removeCallbacks(tick)
         player?.release()
         player = null
         prepared = false
@@ -222,5 +317,6 @@ internal class MediaPlayerSoundscapePlayer(
 
     private companion object {
         val POSITION_INTERVAL: Duration = 200.milliseconds
+        val TICK: Duration = 50.milliseconds
     }
 }
