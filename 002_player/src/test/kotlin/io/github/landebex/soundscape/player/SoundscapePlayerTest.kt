@@ -5,9 +5,12 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.PlaybackParams
+import android.media.audiofx.PresetReverb
 import android.net.Uri
 import android.os.Looper
 import io.github.landebex.soundscape.core.PlaybackState
+import io.github.landebex.soundscape.effects.EffectsChain
+import io.github.landebex.soundscape.effects.ReverbPreset
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -194,5 +197,66 @@ class SoundscapePlayerTest {
         val player = playerWithQueue()
         player.close()
         assertEquals(State.END, shadowOf(created.last()).state)
+    }
+
+    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+    private fun volumes() = created.map { shadowOf(it).leftVolume }
+
+    @Test
+    fun theChainGoesOntoThePlayersSessionAndNullReleasesIt() {
+        val player = playerWithQueue()
+        player.setEffectsChainHandle(EffectsChain().reverb(ReverbPreset.Hall))
+        val bridge = player.field("effects")!!
+        assertEquals(created.single().audioSessionId, bridge.field("audioSessionId"))
+        val reverb = bridge.field("presetReverb") as PresetReverb
+        assertEquals(PresetReverb.PRESET_LARGEHALL, reverb.preset)
+
+        player.setEffectsChainHandle(null)
+        assertTrue(runCatching { reverb.enabled }.isFailure)
+    }
+
+    @Test
+    fun aFadeRampsEachItemInAndOut() {
+        val player = playerWithQueue()
+        player.setVolume(0.8f)
+        player.setEffectsChainHandle(EffectsChain().fade(1.seconds, 1.seconds))
+        player.play()
+        idle(500)
+        assertEquals(0.4f, volumes().single(), 0.01f)
+        idle(1_000)
+        assertEquals(0.8f, volumes().single(), 0.01f)
+        idle(1_000)
+        assertEquals(0.4f, volumes().single(), 0.01f)
+        assertEquals(0.8f, player.volume.value)
+    }
+
+    @Test
+    fun aCrossfadeOverlapsTheItemsAndEndsOnTheNext() {
+        val player = playerWithQueue()
+        player.setCrossfade(1.seconds)
+        player.play()
+        idle(2_250)
+        assertEquals(listOf(0.75f, 0.25f), volumes())
+        assertEquals(1, created.map { it.audioSessionId }.toSet().size)
+
+        idle(1_250)
+        assertEquals(State.END, shadowOf(created[0]).state)
+        assertEquals(items[1], player.currentItem.value)
+        assertEquals(PlaybackState.Playing, player.state.value)
+        assertEquals(1f, volumes()[1])
+    }
+
+    @Test
+    fun skipDuringACrossfadeLeavesOnePlayer() {
+        val player = playerWithQueue()
+        player.setCrossfade(1.seconds)
+        player.play()
+        idle(2_500)
+        player.skipToNext()
+        idle()
+        assertEquals(1, created.count { shadowOf(it).state != State.END })
+        assertEquals(items[1], player.currentItem.value)
+        assertEquals(PlaybackState.Playing, player.state.value)
     }
 }
