@@ -45,7 +45,7 @@ public class AndroidEffectsBridge(private val audioSessionId: Int) {
 
     private fun applyEqualizer(bands: List<EqBand>) {
         val eq = Equalizer(0, audioSessionId).apply { enabled = true }
-        equalizer = eq
+        equalizer?.release(); equalizer = eq
         // Map peaking filters to the device's discrete bands by frequency.
         val deviceBandCount = eq.numberOfBands.toInt()
         // The equalizer is already stored, so an early return leaves it enabled but still freed by
@@ -77,8 +77,8 @@ public class AndroidEffectsBridge(private val audioSessionId: Int) {
         val reverb = PresetReverb(EFFECT_PRIORITY, audioSessionId).apply {
             enabled = true
         }
+        presetReverb?.release(); presetReverb = reverb
         reverb.preset = nativePreset
-        presetReverb = reverb
     }
 
     private fun applyCompressor(effect: Effect.Compressor) {
@@ -96,6 +96,7 @@ public class AndroidEffectsBridge(private val audioSessionId: Int) {
             /* limiter = */ true,
         ).build()
         val dp = DynamicsProcessing(EFFECT_PRIORITY, audioSessionId, cfg).apply { enabled = true }
+        dynamics?.release(); dynamics = dp
         val limiter = DynamicsProcessing.Limiter(
             true, true, 1,
             effect.attackMs, effect.releaseMs,
@@ -103,15 +104,14 @@ public class AndroidEffectsBridge(private val audioSessionId: Int) {
         )
         // Only channel 0 exists, matching channelCount 1.
         dp.setLimiterByChannelIndex(0, limiter)
-        dynamics = dp
     }
 
     private fun applyGain(db: Float) {
         // Truncates toward zero, e.g. 6.55 dB gives 655 mB, the unit setTargetGain takes.
         val millibels = (db * 100).toInt()
         val le = LoudnessEnhancer(audioSessionId).apply { enabled = true }
+        loudness?.release(); loudness = le
         le.setTargetGain(millibels)
-        loudness = le
     }
 
     /** Release all native effect handles. Safe to call multiple times. */

@@ -35,7 +35,7 @@ class SchroederReverb(sampleRate: Float, preset: ReverbPreset) {
             // Standard all-pass form with gain 0.5. It leaves the magnitude flat and only smears
             // phase, which diffuses the comb echoes.
             val out = -gain * input + delayed
-            buffer[index] = input + delayed * gain
+            buffer[index] = input + out * gain
             index = (index + 1) % buffer.size
             return out
         }

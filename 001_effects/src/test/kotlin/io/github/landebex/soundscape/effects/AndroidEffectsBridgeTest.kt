@@ -32,6 +32,16 @@ class DeviceEqualizer : ShadowEqualizer() {
         }
         return Optional.of(ByteBuffer.wrap(value.array()))
     }
+
+    @Implementation
+    override fun native_release() {
+        releases++
+        super.native_release()
+    }
+
+    companion object {
+        var releases = 0
+    }
 }
 
 /** A device without a loudness enhancer. */
@@ -87,6 +97,12 @@ class AndroidEffectsBridgeTest {
         bridge.release()
         bridge.release()
         assertTrue(reverb.released)
+
+        // A second equalizer in one chain takes the place of the first, which is freed.
+        val before = DeviceEqualizer.releases
+        bridge.apply(EffectsChain().equalizer(listOf(EqBand(60f, 3f))).equalizer(listOf(EqBand(60f, 6f))))
+        assertEquals(before + 1, DeviceEqualizer.releases)
+        assertEquals(600, bridge.held<Equalizer>("equalizer")!!.getBandLevel(0).toInt())
     }
 
     @Test
