@@ -44,7 +44,7 @@ public class AndroidEffectsBridge(private val audioSessionId: Int) {
     }
 
     private fun applyEqualizer(bands: List<EqBand>) {
-        val eq = Equalizer(0, audioSessionId).apply { enabled = true }
+        val eq = Equalizer(EFFECT_PRIORITY, audioSessionId).apply { enabled = true }
         equalizer?.release(); equalizer = eq
         // Map peaking filters to the device's discrete bands by frequency.
         val deviceBandCount = eq.numberOfBands.toInt()
