@@ -102,7 +102,7 @@ class SchroederReverb(sampleRate: Float, preset: ReverbPreset) {
             for (comb in combs) sum += comb.process(input)
             // Averaging the combs keeps the wet sum near the input level instead of up to four
             // times it.
-            sum /= combs.size.toFloat()
+            sum /= combs.size
             // Series all-pass filters
             var wetSample = sum
             for (ap in allPasses) wetSample = ap.process(wetSample)

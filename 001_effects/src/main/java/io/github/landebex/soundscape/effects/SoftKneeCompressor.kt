@@ -2,6 +2,7 @@ package io.github.landebex.soundscape.effects
 
 import kotlin.math.abs
 import kotlin.math.exp
+import kotlin.math.log10
 import kotlin.math.pow
 
 /**
@@ -25,8 +26,8 @@ class SoftKneeCompressor(
     private var envelope = 0f
 
     fun process(buffer: FloatArray): FloatArray {
-        val thresholdLin = 10.0.pow((thresholdDb / 20f).toDouble()).toFloat()
-        val makeupLin = 10.0.pow((makeupGainDb / 20f).toDouble()).toFloat()
+        val thresholdLin = 10f.pow(thresholdDb / 20f)
+        val makeupLin = 10f.pow(makeupGainDb / 20f)
 
         for (i in buffer.indices) {
             val absVal = abs(buffer[i])
@@ -44,7 +45,7 @@ class SoftKneeCompressor(
                 val overDb = 20f * log10(envelope / thresholdLin)
                 val compressedOverDb = overDb / ratio
                 val gainReductionDb = overDb - compressedOverDb
-                10.0.pow((-gainReductionDb / 20f).toDouble()).toFloat()
+                10f.pow(-gainReductionDb / 20f)
             } else {
                 1f
             }
@@ -58,6 +59,4 @@ class SoftKneeCompressor(
     fun reset() {
         envelope = 0f
     }
-
-    private fun log10(v: Float): Float = (Math.log(v.toDouble()) / Math.log(10.0)).toFloat()
 }
